@@ -49,11 +49,11 @@ public class FileBrowserTest {
 	}
 
 	@Test
-	public void createFolderNumbersTheSameName() throws IOException {
+	public void createFolderAtTheRootGoesIntoTheOrganisationFolderAndNumbersTheSameName() throws IOException {
 		for (int i = 0; i < 3; i++)
 			assertTrue(get(CONNECTOR + "CreateFolder&Type=Flash&CurrentFolder=/&NewFolderName=new").contains("<Error number=\"0\"/>"));
-		String answer = get(CONNECTOR + "GetFolders&Type=Flash&CurrentFolder=/");
-		assertTrue(answer, answer.contains("<Folder name=\"new\"/><Folder name=\"new(2)\"/><Folder name=\"new(3)\"/>"));
+		String answer = get(CONNECTOR + "GetFolders&Type=Flash&CurrentFolder=/3401/");
+		assertTrue(answer, answer.contains("<Folders><Folder name=\"new\"/><Folder name=\"new(2)\"/><Folder name=\"new(3)\"/>"));
 	}
 
 	@Test

@@ -39,7 +39,7 @@ public class ConnectorImpl implements Connector {
     @Override
     public void createFolder(ResourceType type, String currentFolder, String newFolder) 
     	throws InvalidCurrentFolderException, InvalidNewFolderNameException, FolderAlreadyExistsException, WriteException {
-    	if("".equals(currentFolder)){
+    	if("/".equals(currentFolder)){
     		currentFolder = "/"+getJgbm()+currentFolder;
     	}
     	String currentFolderPath = type.getPath() + currentFolder ;
