@@ -47,6 +47,8 @@ public class ConnectorImpl implements Connector {
     	FileResource imageInfo = new FileResource();
     	//建立的文件名
     	imageInfo.setFileName(newFolder);
+    	//机构编码
+    	imageInfo.setJgbm(getJgbm());
     	imageInfo.setFilePath(currentFolderPath + imageInfo.getFileName());
     	//文件夹所在的路径
 		imageInfo.setParentFilePath(currentFolderPath);
@@ -110,7 +112,7 @@ public class ConnectorImpl implements Connector {
 		int count = 2;
 		while (!fckEditorManager.uniqueBoolean(imageInfo.getFilePath(), type.getName())) {
 			//注意fileName不能动，因为重名一次就会修改一次，那么就一直在累加
-			imageInfo.setFileName(fileNameSub+"("+count+")."+imageInfo.getFileType());
+			imageInfo.setFileName(fileNameSub+"("+count+")"+(index != -1 ? "."+imageInfo.getFileType() : ""));
 			imageInfo.setFilePath(currentFolderPath + imageInfo.getFileName());
 			count++;
 		}
@@ -165,7 +167,7 @@ public class ConnectorImpl implements Connector {
 	            if(row==0){
 	            	FileResource fr = new FileResource();
 					fr.setFileName(fckEditorManager.getJgbm());
-					fr.setFilePath(fckEditorManager.getJgbm());
+					fr.setFilePath(currentFolderPath + fckEditorManager.getJgbm());
 					fr.setFileSize(0L);
 					fr.setFileType(FOLDER);
 					fr.setParentFilePath(currentFolderPath);
