@@ -84,6 +84,8 @@ public class FileBrowserTest {
 		URLConnection media = new URL(base + "/userfiles/media/s/%E6%AD%8C%201.mp3").openConnection();
 		assertEquals("song", read(media));
 		assertNull(media.getHeaderField("Content-Disposition"));
+		upload("FileUpload&Type=Media&CurrentFolder=/s/", "a+b.mp3", "plus");
+		assertEquals("plus", get("/userfiles/media/s/a+b.mp3"));
 
 		// zip 在 File 类型允许列表的末尾
 		upload("FileUpload&Type=File&CurrentFolder=/s/", "b.zip", "zip");

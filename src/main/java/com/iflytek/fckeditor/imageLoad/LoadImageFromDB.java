@@ -71,7 +71,7 @@ public class LoadImageFromDB extends HttpServlet {
 	    	String BigType = urlElements[3];
 	    	String filePath = url.substring(1+webName.length()+1+userFolder.length());
 
-	    	filePath = URLDecoder.decode(filePath, "UTF-8");
+	    	filePath = URLDecoder.decode(filePath.replace("+", "%2B"), "UTF-8");
 
 	    	fckEditorManager = (FCKEditorManager)ctx.getBean("fckEditorManager");
 	    	fileResource = fckEditorManager.getImageContent(filePath, BigType);
