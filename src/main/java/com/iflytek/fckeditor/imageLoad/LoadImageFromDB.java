@@ -103,6 +103,8 @@ public class LoadImageFromDB extends HttpServlet {
 	    	} 
 	    } catch (Exception e) {
 	    	e.printStackTrace();
+	    	if (!response.isCommitted())
+	    		response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	    } finally {
 	    	if (out != null) {
 	    		try {
