@@ -95,8 +95,8 @@ public class ConnectorImpl implements Connector {
         if(fileName.indexOf(".")==-1){
         	imageInfo.setFileType(OTHERTYPE);
         }else{
-        	String[] fileName2 =fileName.split("\\.");	//按点分割，正则中需转义
-        	imageInfo.setFileType(fileName2[fileName2.length-1]);
+        	String[] fileNameParts =fileName.split("\\.");	//按点分割，正则中需转义
+        	imageInfo.setFileType(fileNameParts[fileNameParts.length-1]);
         }
        
         if (logger.isDebugEnabled())

@@ -68,13 +68,13 @@ public class LoadImageFromDB extends HttpServlet {
 	    		    	
 	    	String webName = urlElements[1];
 	    	String userFolder = urlElements[2];
-	    	String BigType = urlElements[3];
+	    	String bigType = urlElements[3];
 	    	String filePath = url.substring(1+webName.length()+1+userFolder.length());
 
 	    	filePath = URLDecoder.decode(filePath.replace("+", "%2B"), "UTF-8");
 
 	    	fckEditorManager = (FCKEditorManager)ctx.getBean("fckEditorManager");
-	    	fileResource = fckEditorManager.getImageContent(filePath, BigType);
+	    	fileResource = fckEditorManager.getImageContent(filePath, bigType);
 
 		    if (fileResource != null) {
 	    		out = response.getOutputStream();

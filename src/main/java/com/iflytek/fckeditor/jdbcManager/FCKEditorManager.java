@@ -36,10 +36,10 @@ public class FCKEditorManager {
 	
 	private String jgbm = "";
 	
-	public int validatorFolders(String Folders ,String parentfilepath ,String type){
+	public int validatorFolders(String folderName ,String parentfilepath ,String type){
 		return template.queryForInt("select count(*) from " +tablename+ " where parent_file_path=?"
 				+ " and file_type=? and file_name=?",
-				new Object[]{parentfilepath , type , Folders});
+				new Object[]{parentfilepath , type , folderName});
 	}
 	
 	public void insertFile(final FileResource imageInfo, final InputStream inputStream, final String bigType){
