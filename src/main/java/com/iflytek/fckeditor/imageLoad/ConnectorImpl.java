@@ -161,7 +161,7 @@ public class ConnectorImpl implements Connector {
         if(logger.isDebugEnabled())
         	logger.debug("getFolders().currentFolderPath="+currentFolderPath+",currentFolder="+currentFolder+"  FOLDER="+FOLDER+"   "+type.getName());
         
-        if("/".equals(currentFolder) && FOLDER.equalsIgnoreCase(FOLDER)){//根目录下没有机构目录时创建
+        if("/".equals(currentFolder)){//根目录下没有机构目录时创建
 	        if(fckEditorManager.getJgbm()!=null && !"".equals(fckEditorManager.getJgbm())){
 	         	int row = fckEditorManager.validatorFolders(fckEditorManager.getJgbm(), currentFolderPath, FOLDER);
 	            if(row==0){

@@ -56,8 +56,7 @@ public class FCKEditorManager {
 				if(inputStream!=null){
 					try {
 						ps.setLong(6, inputStream.available());
-						InputStream in = null;
-						in = new BufferedInputStream(inputStream);
+						InputStream in = new BufferedInputStream(inputStream);
 						ps.setBinaryStream(5,in, inputStream.available());
 					} catch (IOException e) {
 						return null;
@@ -158,7 +157,7 @@ public class FCKEditorManager {
 		if(filePath!= null && !"".equals(filePath)){
 			String sql = "select count(*) count from "+tablename+" where file_path =?";
 			int count = template.queryForInt(sql,new Object[]{filePath});
-			return (count<1)?true:false;
+			return count<1;
 		}
 		return false;
 	}
