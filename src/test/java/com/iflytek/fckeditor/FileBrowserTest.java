@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
@@ -100,7 +99,7 @@ public class FileBrowserTest {
 	}
 
 	private static String upload(String command, String fileName, String content) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(base + CONNECTOR + command).openConnection();
+		URLConnection c = new URL(base + CONNECTOR + command).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
 		try (OutputStream out = c.getOutputStream()) {
